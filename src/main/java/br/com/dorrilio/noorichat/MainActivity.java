@@ -25,8 +25,8 @@ public class MainActivity extends BridgeActivity{
 	protected void onNewIntent(Intent intent) {
 	  super.onNewIntent(intent);
 	  // With SINGLE_TOP, a notification tap on the running activity arrives here instead of in
-	  // onCreate.
-	  handleCallIntent(intent);
+	  // onCreate. The bridge replays the launch intent here when it loads; onCreate handled that one.
+	  if (intent != getIntent()) handleCallIntent(intent);
 	}
 
 	private void showOverLock(boolean show) {

@@ -54,6 +54,12 @@ public class NooriCallPlugin extends Plugin {
     }
   }
 
+  // A destroyed activity's bridge can't reach the web app: later actions wait for the next load.
+  @Override
+  protected void handleOnDestroy() {
+    if (instance == this) instance = null;
+  }
+
   // Ponto único de entrega: com o plugin carregado emite; senão guarda a ação.
   static void deliver(String action) {
     // An instance without a bridge can't emit, so the action is held as pending.
@@ -156,6 +162,10 @@ public class NooriCallPlugin extends Plugin {
       // The focus listener passed here must match the one in requestAudioFocus, both null.
       audio.abandonAudioFocus(null);
       audio.setMode(AudioManager.MODE_NORMAL);
+      // Áudio liberado: a chamada terminou, a Activity deixa a tela bloqueada.
+      if (getActivity() instanceof MainActivity) {
+        getActivity().runOnUiThread(((MainActivity) getActivity())::releaseLockScreen);
+      }
     }
     call.resolve();
   }
