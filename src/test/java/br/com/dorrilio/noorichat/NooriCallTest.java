@@ -48,10 +48,8 @@ public class NooriCallTest {
     activity = controller.get();
   }
 
-  private static Intent incoming(String action) {
-    Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)
-      .putExtra(NooriCallPlugin.EXTRA_INCOMING, true);
-    return action == null ? intent : intent.putExtra(NooriCallPlugin.EXTRA_ACTION, action);
+  private Intent incoming() {
+    return new Intent(app, MainActivity.class).putExtra(NooriCallPlugin.EXTRA_INCOMING, true);
   }
 
   private static void idle() {
@@ -105,16 +103,16 @@ public class NooriCallTest {
 
   @Test
   public void bodyTapShowsOverLockWithoutActionAndOtherIntentTurnsItOff() {
-    start(incoming(null));
+    start(incoming());
     assertTrue(shadowOf(activity).getShowWhenLocked());
-    assertFalse(String.valueOf(listen()).contains("callAction"));
+    assertNull(listen());
     controller.newIntent(new Intent(Intent.ACTION_MAIN));
     assertFalse(shadowOf(activity).getShowWhenLocked());
   }
 
   @Test
   public void audioReleaseTakesActivityOffLockScreen() {
-    start(incoming("answer"));
+    start(incoming());
     call("audioMode", "{\"active\":false}");
     assertFalse(shadowOf(activity).getShowWhenLocked());
     assertFalse(shadowOf(activity).getTurnScreenOn());
