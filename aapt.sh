@@ -10,9 +10,9 @@ for aar in $t/aar/*.aar $t/aar-test/*.aar; do
   [ -d "$d" ] || unzip -qo "$aar" -d "$d"
   out=$t/classes
   [[ $aar == $t/aar-test/* ]] && out=$t/test-classes
-  mkdir -p $out
   [ -f "$d/classes.jar" ] && unzip -qo "$d/classes.jar" -d $out
-  [[ $aar == $t/aar-test/* ]] && continue
+  # Test AARs bring classes only; their resources stay out of the app.
+  [ $out = $t/test-classes ] && continue
   if [ -d "$d/res" ]; then
     # Debian's aapt rejects <id name="…"/>.
     sed -i -E 's#<id name="([^"]*)"\s*/>#<item type="id" name="\1"/>#g' "$d"/res/values/values.xml 2>/dev/null || true
