@@ -45,11 +45,11 @@ public class NooriCallService extends Service {
     String extension = intent != null ? intent.getStringExtra("extension") : "";
 
     // Toque na notificação traz o app de volta à frente.
-    int flags2 = PendingIntent.FLAG_UPDATE_CURRENT;
-    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) flags2 |= PendingIntent.FLAG_IMMUTABLE;
+    int pendingFlags = PendingIntent.FLAG_UPDATE_CURRENT;
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) pendingFlags |= PendingIntent.FLAG_IMMUTABLE;
     Intent open = new Intent(this, MainActivity.class)
       .setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-    PendingIntent tap = PendingIntent.getActivity(this, 10, open, flags2);
+    PendingIntent tap = PendingIntent.getActivity(this, 10, open, pendingFlags);
 
     Notification notification = new NotificationCompat.Builder(this, CHANNEL_SERVICE)
       .setSmallIcon(android.R.drawable.stat_sys_phone_call)
