@@ -30,7 +30,7 @@ public class MainActivity extends BridgeActivity{
 	}
 
 	private void showOverLock(boolean show) {
-	  if (Build.VERSION.SDK_INT >= 27) {
+	  if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
 	    setShowWhenLocked(show);
 	    setTurnScreenOn(show);
 	  } else if (show) {

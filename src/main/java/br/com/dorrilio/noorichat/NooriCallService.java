@@ -65,7 +65,7 @@ public class NooriCallService extends Service {
       .build();
 
     // From API 34 a foreground service must pass a type matching its manifest declaration.
-    if (Build.VERSION.SDK_INT >= 34) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
       // API 34+: tipo declarado explicitamente (uso especial).
       startForeground(SERVICE_ID, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE);
     } else {
