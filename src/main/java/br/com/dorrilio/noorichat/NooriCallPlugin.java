@@ -13,6 +13,7 @@ import android.media.RingtoneManager;
 import android.os.Build;
 
 import androidx.core.app.NotificationCompat;
+import androidx.core.content.ContextCompat;
 
 import com.getcapacitor.JSObject;
 import com.getcapacitor.PermissionState;
@@ -22,6 +23,9 @@ import com.getcapacitor.PluginMethod;
 import com.getcapacitor.annotation.CapacitorPlugin;
 import com.getcapacitor.annotation.Permission;
 import com.getcapacitor.annotation.PermissionCallback;
+
+import java.util.ArrayList;
+import java.util.List;
 
 // Ponte para chamadas do ramal: permissões em tempo de execução, modo de
 // áudio (autofalante/fone), serviço em primeiro plano e notificação de
@@ -107,7 +111,7 @@ public class NooriCallPlugin extends Plugin {
   // Pede apenas o que falta.
   @PluginMethod
   public void ensurePermissions(PluginCall call) {
-    java.util.List<String> missing = new java.util.ArrayList<>();
+    List<String> missing = new ArrayList<>();
     if (getPermissionState("microphone") != PermissionState.GRANTED) {
       missing.add("microphone");
     }
@@ -188,7 +192,7 @@ public class NooriCallPlugin extends Plugin {
     Intent intent = new Intent(context, NooriCallService.class);
     intent.putExtra("extension", call.getString("extension", ""));
     // The service must call startForeground soon after this, which onStartCommand always does.
-    androidx.core.content.ContextCompat.startForegroundService(context, intent);
+    ContextCompat.startForegroundService(context, intent);
     call.resolve();
   }
 
