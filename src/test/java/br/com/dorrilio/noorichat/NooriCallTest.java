@@ -18,6 +18,8 @@ import android.os.PowerManager;
 
 import com.getcapacitor.MessageHandler;
 
+import java.util.Arrays;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -158,7 +160,7 @@ public class NooriCallTest {
   public void audioModeEntersAndLeavesCallAudio() {
     AudioManager audio = app.getSystemService(AudioManager.class);
     AudioDeviceInfo speaker = AudioDeviceInfoBuilder.newBuilder().setType(AudioDeviceInfo.TYPE_BUILTIN_SPEAKER).build();
-    shadowOf(audio).setAvailableCommunicationDevices(java.util.Arrays.asList(
+    shadowOf(audio).setAvailableCommunicationDevices(Arrays.asList(
       AudioDeviceInfoBuilder.newBuilder().setType(AudioDeviceInfo.TYPE_BUILTIN_EARPIECE).build(), speaker));
     audio.setMicrophoneMute(true);
     start(new Intent(Intent.ACTION_MAIN));
